@@ -5,7 +5,7 @@
  */
 package ovh.sata.q2jump
 
-internal class AutomaticChatBubble {
+class AutomaticChatBubble {
     enum class Permission {
         ASK,
         BLOCKED,

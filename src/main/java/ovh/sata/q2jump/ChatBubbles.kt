@@ -27,7 +27,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import java.security.MessageDigest
 
-internal class ChatBubbles(private val context: Context) {
+class ChatBubbles(private val context: Context) {
     data class Result(val posted: Boolean, val message: String)
 
     companion object {

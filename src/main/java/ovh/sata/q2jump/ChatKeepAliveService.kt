@@ -2,7 +2,7 @@
  * Foreground service that keeps chat connected after Picture in Picture closes and shows an
  * ongoing notification with a Disconnect action. A normal start records the session from the
  * intent, posts the notification and enters the foreground. It then stops unless
- * ViewerSession.current still retains that session. A start with the DISCONNECT action asks the
+ * ViewerSession.getCurrent() still retains that session. A start with the DISCONNECT action asks the
  * viewer to disconnect the session named in the intent instead.
  */
 package ovh.sata.q2jump
@@ -31,7 +31,7 @@ internal class ChatKeepAliveService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val disconnectSession = intent?.getStringExtra("session")
-        val current = ViewerSession.current
+        val current = ViewerSession.getCurrent()
         if (intent?.action == DISCONNECT) {
             // The session comes from the extra set when the notification was built, so an old
             // notification targets only its own session. The service stays only if the current
@@ -88,10 +88,10 @@ internal class ChatKeepAliveService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun viewerIsRetained() = ViewerSession.current?.isRetaining(ChatSession.snapshot.session) == true
+    private fun viewerIsRetained() = ViewerSession.getCurrent()?.isRetaining(ChatSession.snapshot.session) == true
 
     override fun onDestroy() {
-        ViewerSession.current?.retentionStopped(session)
+        ViewerSession.getCurrent()?.retentionStopped(session)
         stopForeground(STOP_FOREGROUND_REMOVE)
         super.onDestroy()
     }

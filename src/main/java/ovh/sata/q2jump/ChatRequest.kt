@@ -3,7 +3,7 @@
  */
 package ovh.sata.q2jump
 
-internal data class ChatRequest(
+data class ChatRequest(
     val session: String,
     val requestId: String,
     val text: String,
