@@ -1,0 +1,185 @@
+/*
+ * Plays Android and the viewer page around the app under Robolectric, for the run example and the
+ * tests: it starts MainActivity as the launcher does, delivers page messages through the WebView
+ * glue stand-in, asks the viewer host for paths as the page would, answers the file picker and
+ * the notification permission dialog, switches Picture in Picture, and launches the activities,
+ * services and notification intents that the app hands to Android.
+ */
+package example
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import java.time.Duration
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowPendingIntent
+import org.robolectric.util.ReflectionHelpers
+import ovh.sata.q2jump.ChatActivity
+import ovh.sata.q2jump.MainActivity
+import ovh.sata.q2jump.ViewerSession
+import stubs.DemoHost
+
+class Driver {
+    val application: Application = RuntimeEnvironment.getApplication()
+    val main: ActivityController<MainActivity>
+    var chat: ActivityController<ChatActivity>? = null
+    private var seenReplies = 0
+    private var seenScript: String? = null
+    var picked: Array<Uri>? = null
+    var pickAnswered = false
+
+    init {
+        SupportLibReflectionUtil.install()
+        DemoHost.start()
+        shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    val activity: MainActivity get() = main.get()
+    val viewer: ViewerSession get() = ViewerSession.getCurrent()!!
+    val webView: WebView get() = viewer.webView
+
+    fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    /** A message from the page on the named bridge, from the viewer origin unless given. */
+    fun page(bridge: String, json: String, origin: String = "https://viewer.example", mainFrame: Boolean = true) {
+        SupportLibReflectionUtil.postFromPage(webView, bridge, json, origin, mainFrame)
+        idle()
+    }
+
+    /** What the app posted to the page since the last call, as "bridge: text". */
+    fun toPage(): List<String> {
+        val replies = SupportLibReflectionUtil.replies
+        val new = replies.drop(seenReplies).map { "${it.bridge}: ${it.text}" }
+        seenReplies = replies.size
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        if (script == seenScript || script == null) return new
+        seenScript = script
+        return new + "script: $script"
+    }
+
+    /** The page's request for a path on the viewer host. */
+    fun request(path: String, method: String = "GET", mainFrame: Boolean = false): WebResourceResponse? {
+        val url = Uri.parse("https://viewer.example/$path")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)
+    }
+
+    /** The page's file input asks for files; the result lands in picked. */
+    fun choose(mode: Int = WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
+        pickAnswered = false
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = mode
+            override fun getAcceptTypes() = arrayOf(".pak", ".pkz")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_OPEN_DOCUMENT)
+        }
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { picked = it; pickAnswered = true }, params)
+        idle()
+    }
+
+    /** The document picker returns these URIs, or is cancelled when there are none. */
+    fun pick(vararg uris: String) {
+        val shadow = shadowOf(activity)
+        val started = shadow.nextStartedActivityForResult
+        val data = Intent()
+        if (uris.size == 1) data.data = Uri.parse(uris[0])
+        else if (uris.isNotEmpty()) data.clipData = android.content.ClipData.newRawUri("files", Uri.parse(uris[0])).apply {
+            uris.drop(1).forEach { addItem(android.content.ClipData.Item(Uri.parse(it))) }
+        }
+        shadow.receiveResult(started.intent, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        idle()
+    }
+
+    /** The notification permission dialog is answered. */
+    fun permission(granted: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission ?: return
+        if (granted) shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        idle()
+    }
+
+    /** Android enters or leaves Picture in Picture for the main activity. */
+    fun pip(enabled: Boolean) {
+        ReflectionHelpers.setField(shadowOf(activity) as ShadowActivity, "isInPictureInPictureMode", enabled)
+        activity.onPictureInPictureModeChanged(enabled, activity.resources.configuration)
+        idle()
+    }
+
+    /** Enters PiP when the app asked Android for it since the last call. */
+    fun followPip() {
+        if (activity.isInPictureInPictureMode) pip(true)
+    }
+
+    fun notifications(): List<Notification> =
+        shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** Launches the next activity the app started, if it is ChatActivity. */
+    fun launchStarted(): ChatActivity? {
+        val intent = shadowOf(application).nextStartedActivity ?: return null
+        if (intent.component?.className != ChatActivity::class.java.name) return null
+        return launchChat(intent)
+    }
+
+    fun launchChat(intent: Intent): ChatActivity {
+        chat?.let { it.pause().stop().destroy() }
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { chat = it }.get()
+    }
+
+    /** The bubble of the chat notification is expanded. */
+    fun openBubble(): ChatActivity? {
+        val bubble = notifications().firstNotNullOfOrNull { it.bubbleMetadata?.intent } ?: return null
+        return launchChat((shadowOf(bubble) as ShadowPendingIntent).savedIntent)
+    }
+
+    /** Starts the services the app asked for, as Android would. */
+    fun startServices(): List<String> = buildList {
+        while (true) {
+            val intent = shadowOf(application).nextStartedService ?: break
+            val type = Class.forName(intent.component!!.className)
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(type as Class<android.app.Service>, intent).create().startCommand(0, size + 1)
+            add("${type.simpleName} ${intent.action ?: ""} ${intent.getStringExtra("session") ?: ""}".trim())
+        }
+        idle()
+    }
+
+    /** Taps the action of a notification with this title. */
+    fun tapAction(title: String) {
+        val action = notifications().flatMap { it.actions?.toList().orEmpty() }.first { it.title.toString() == title }
+        action.actionIntent.send()
+        idle()
+    }
+
+    fun close() {
+        chat?.let { runCatching { it.pause().stop().destroy() } }
+        runCatching { main.pause().stop().destroy() }
+        ViewerSession.getCurrent()?.destroy()
+    }
+}
