@@ -11,11 +11,15 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
+import android.app.Service
+import android.app.PictureInPictureParams
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowInsets
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.util.ReflectionHelpers
@@ -37,7 +42,7 @@ import stubs.DemoHost
 
 class Driver {
     val application: Application = RuntimeEnvironment.getApplication()
-    val main: ActivityController<MainActivity>
+    var main: ActivityController<MainActivity>
     var chat: ActivityController<ChatActivity>? = null
     private var seenReplies = 0
     private var seenScript: String? = null
@@ -48,10 +53,18 @@ class Driver {
         SupportLibReflectionUtil.install()
         DemoHost.start()
         shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        shadowOf(notificationManager).setNotificationsEnabled(false)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     val activity: MainActivity get() = main.get()
+
+    /** The launcher opens MainActivity again. */
+    fun open() {
+        pipShown = false
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+    }
     val viewer: ViewerSession get() = ViewerSession.getCurrent()!!
     val webView: WebView get() = viewer.webView
 
@@ -119,7 +132,11 @@ class Driver {
     /** The notification permission dialog is answered. */
     fun permission(granted: Boolean) {
         val asked = shadowOf(activity).lastRequestedPermission ?: return
+        // As on Android 13+, notifications follow the permission; the dialog's pending flag is
+        // cleared as the system's own result delivery does.
         if (granted) shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(notificationManager).setNotificationsEnabled(granted)
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         idle()
@@ -127,18 +144,47 @@ class Driver {
 
     /** Android enters or leaves Picture in Picture for the main activity. */
     fun pip(enabled: Boolean) {
+        pipShown = enabled
         ReflectionHelpers.setField(shadowOf(activity) as ShadowActivity, "isInPictureInPictureMode", enabled)
         activity.onPictureInPictureModeChanged(enabled, activity.resources.configuration)
         idle()
     }
 
-    /** Enters PiP when the app asked Android for it since the last call. */
+    private var pipShown = false
+
+    /** Reports a change of PiP mode that the app asked Android for since the last call. */
     fun followPip() {
-        if (activity.isInPictureInPictureMode) pip(true)
+        if (activity.isInPictureInPictureMode != pipShown) pip(activity.isInPictureInPictureMode)
     }
 
-    fun notifications(): List<Notification> =
-        shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
+    /** The PiP window's action with this name is tapped, through the app's own PiP params. */
+    fun pipAction(name: String) {
+        val params = ReflectionHelpers.callInstanceMethod<PictureInPictureParams>(activity, "pipParams")
+        params.actions.first { it.title == name || it.contentDescription.toString().startsWith(name, true) }.actionIntent.send()
+        idle()
+    }
+
+    @Suppress("DEPRECATION")
+    fun back() { activity.onBackPressed(); idle() }
+
+    fun rendererGone() {
+        val detail = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        shadowOf(webView).webViewClient.onRenderProcessGone(webView, detail)
+        idle()
+    }
+
+    val connected: Boolean get() = ViewerSession.getCurrent()?.lifecycle?.connected == true
+
+    /** True while the app has asked Android to hide the system bars. */
+    val fullscreen: Boolean get() = ReflectionHelpers.callInstanceMethod<Int>(activity.window.insetsController!!,
+        "getRequestedVisibleTypes") and (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()) == 0
+
+    val notificationManager: NotificationManager get() = application.getSystemService(NotificationManager::class.java)
+
+    fun notifications(): List<Notification> = shadowOf(notificationManager).allNotifications
 
     /** Launches the next activity the app started, if it is ChatActivity. */
     fun launchStarted(): ChatActivity? {
@@ -158,15 +204,29 @@ class Driver {
         return launchChat((shadowOf(bubble) as ShadowPendingIntent).savedIntent)
     }
 
-    /** Starts the services the app asked for, as Android would. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /**
+     * Starts the services the app asked for, as Android would: a running service gets the new
+     * start command, and a service stopped by the app or by itself is destroyed.
+     */
     fun startServices(): List<String> = buildList {
         while (true) {
             val intent = shadowOf(application).nextStartedService ?: break
-            val type = Class.forName(intent.component!!.className)
+            val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
-            Robolectric.buildService(type as Class<android.app.Service>, intent).create().startCommand(0, size + 1)
-            add("${type.simpleName} ${intent.action ?: ""} ${intent.getStringExtra("session") ?: ""}".trim())
+            val service = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            service.withIntent(intent).startCommand(0, size + 1)
+            add("${name.substringAfterLast('.')} ${intent.action ?: ""} ${intent.getStringExtra("session") ?: ""}".trim())
+            idle()
         }
+        while (true) {
+            val stopped = shadowOf(application).nextStoppedService ?: break
+            services.remove(stopped.component!!.className)?.destroy()
+        }
+        services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
         idle()
     }
 
@@ -179,7 +239,8 @@ class Driver {
 
     fun close() {
         chat?.let { runCatching { it.pause().stop().destroy() } }
-        runCatching { main.pause().stop().destroy() }
+        if (!activity.isDestroyed) runCatching { main.pause().stop().destroy() }
+        services.values.forEach { it.destroy() }
         ViewerSession.getCurrent()?.destroy()
     }
 }

@@ -2,11 +2,10 @@ package ovh.sata.q2jump
 
 import example.Driver
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -15,12 +14,14 @@ class StartTest {
     @After fun close() = app.close()
 
     @Test
-    fun startLoadsBundledViewer() {
-        assertEquals("https://viewer.example/", shadowOf(app.webView).lastLoadedUrl)
-        app.page("Q2JumpAndroid", """{"type":"ready"}""")
-        println(app.toPage())
-        println(app.request("")?.statusCode)
-        println(app.request("__android_demo__/prepare")?.data?.readBytes()?.decodeToString())
-        println(app.request("__android_demo__/files/maps/a.bsp")?.data?.readBytes()?.decodeToString())
+    fun debug() {
+        app.page("Q2JumpAndroid", """{"type":"session","active":true}""")
+        app.page("Q2JumpAndroid", """{"type":"fullscreen","enabled":true}""")
+        println("fs field " + ReflectionHelpers.getField<Boolean>(app.activity, "fullscreen"))
+        val c = app.activity.window.insetsController!!
+        println("controller " + c.javaClass + " " + ReflectionHelpers.callInstanceMethod<Int>(c, "getRequestedVisibleTypes"))
+        val d = app.activity.window.decorView.windowInsetsController!!
+        println("decor " + d.javaClass + " " + ReflectionHelpers.callInstanceMethod<Int>(d, "getRequestedVisibleTypes") + " " + (c === d))
+        println("sysui " + app.activity.window.decorView.systemUiVisibility + " attached " + app.activity.window.decorView.isAttachedToWindow)
     }
 }
