@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.util.ReflectionHelpers
 import ovh.sata.q2jump.ChatActivity
+import ovh.sata.q2jump.DemoResources
 import ovh.sata.q2jump.MainActivity
 import ovh.sata.q2jump.ViewerSession
 import stubs.DemoHost
@@ -51,6 +52,8 @@ class Driver {
 
     init {
         SupportLibReflectionUtil.install()
+        // Each Driver is a new app process, so the demo store is read again from the manifest.
+        ReflectionHelpers.setStaticField(DemoResources::class.java, "current", null)
         DemoHost.start()
         shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         shadowOf(notificationManager).setNotificationsEnabled(false)
