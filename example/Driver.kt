@@ -91,8 +91,11 @@ class Driver {
     }
 
     /** The page's request for a path on the viewer host. */
-    fun request(path: String, method: String = "GET", mainFrame: Boolean = false): WebResourceResponse? {
-        val url = Uri.parse("https://viewer.example/$path")
+    fun request(path: String, method: String = "GET", mainFrame: Boolean = false) =
+        requestUrl("https://viewer.example/$path", method, mainFrame)
+
+    fun requestUrl(address: String, method: String = "GET", mainFrame: Boolean = false): WebResourceResponse? {
+        val url = Uri.parse(address)
         val request = object : WebResourceRequest {
             override fun getUrl() = url
             override fun isForMainFrame() = mainFrame
