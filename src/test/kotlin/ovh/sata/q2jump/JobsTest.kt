@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,6 +135,9 @@ class JobsTest {
         assertEquals("hello", request.getString("text"))
         app.page("Q2JumpChat", """{"type":"chatResult","session":"s1","requestId":"${request.getString("requestId")}","accepted":true}""")
         assertEquals("", chat.findViews<EditText>().single().text.toString())
+        app.page("Q2JumpAndroid", """{"type":"bubbleVideo","enabled":true}""")
+        app.main.pause().stop()
+        assertSame(chat.videoContainer, app.webView.parent)
     }
 
     @Test
