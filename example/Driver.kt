@@ -19,6 +19,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowInsets
+import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -77,6 +78,12 @@ class Driver {
     fun page(bridge: String, json: String, origin: String = "https://viewer.example", mainFrame: Boolean = true) {
         SupportLibReflectionUtil.postFromPage(webView, bridge, json, origin, mainFrame)
         idle()
+    }
+
+    /** The page joins a server: its session turns active and it reports a sendable chat session. */
+    fun join(session: String = "s1") {
+        page("Q2JumpAndroid", """{"type":"session","active":true}""")
+        page("Q2JumpChat", """{"type":"chatState","session":"$session","title":"Spectators","nickname":"me","canSend":true}""")
     }
 
     /** What the app posted to the page since the last call, as "bridge: text". */
@@ -183,6 +190,8 @@ class Driver {
     }
 
     val connected: Boolean get() = ViewerSession.getCurrent()?.lifecycle?.connected == true
+
+    val keepScreenOn: Boolean get() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
     /** True while the app has asked Android to hide the system bars. */
     val fullscreen: Boolean get() = ReflectionHelpers.callInstanceMethod<Int>(activity.window.insetsController!!,

@@ -19,7 +19,6 @@ package example
 
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -89,7 +88,7 @@ class RunExample {
             val main = app.activity
             if (main.isFinishing && !main.isDestroyed) { app.main.pause().stop().destroy(); println("  MainActivity finished") }
             val status = "connected=${app.connected} pip=${main.isInPictureInPictureMode} " +
-                "keepScreenOn=${main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0} " +
+                "keepScreenOn=${app.keepScreenOn} " +
                 "fullscreen=${app.fullscreen} finishing=${main.isFinishing}"
             if (status != state) println("  state: $status")
             state = status

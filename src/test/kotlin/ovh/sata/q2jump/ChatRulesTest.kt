@@ -22,8 +22,7 @@ class ChatRulesTest {
     @After fun close() = app.close()
 
     private fun join() {
-        app.page("Q2JumpAndroid", """{"type":"session","active":true}""")
-        app.page("Q2JumpChat", """{"type":"chatState","session":"s1","title":"T","nickname":"me","canSend":true}""")
+        app.join()
         app.permission(false)
     }
 

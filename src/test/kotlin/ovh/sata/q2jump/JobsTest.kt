@@ -1,14 +1,11 @@
 package ovh.sata.q2jump
 
 import android.app.Notification
-import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import example.Driver
 import example.findViews
-import java.time.Duration
-import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,11 +25,6 @@ class JobsTest {
 
     @After fun close() = app.close()
 
-    private fun join(session: String = "s1") {
-        app.page("Q2JumpAndroid", """{"type":"session","active":true}""")
-        app.page("Q2JumpChat", """{"type":"chatState","session":"$session","title":"Spectators","nickname":"me","canSend":true}""")
-    }
-
     private fun sent(type: String) = app.toPage().filter { !it.startsWith("script") }.map { JSONObject(it.substringAfter(": ")) }.filter { it.optString("type") == type }
 
     @Test
@@ -47,15 +39,15 @@ class JobsTest {
     fun bridgeAnswersStateAndKeepsTheScreenOnWhileActive() {
         app.page("Q2JumpAndroid", """{"type":"ready"}""")
         assertEquals(1, sent("state").size)
-        join()
-        assertTrue(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        app.join()
+        assertTrue(app.keepScreenOn)
         app.page("Q2JumpAndroid", """{"type":"session","active":false}""")
-        assertFalse(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertFalse(app.keepScreenOn)
     }
 
     @Test
     fun fullscreenHidesBarsAndBackLeavesIt() {
-        join()
+        app.join()
         app.page("Q2JumpAndroid", """{"type":"fullscreen","enabled":true}""")
         assertTrue(app.fullscreen)
         app.toPage()
@@ -66,7 +58,7 @@ class JobsTest {
 
     @Test
     fun pictureInPictureSendsItsActionsToThePage() {
-        join()
+        app.join()
         app.permission(false)
         app.page("Q2JumpAndroid", """{"type":"enterPip"}""")
         assertTrue(app.activity.isInPictureInPictureMode)
@@ -97,7 +89,7 @@ class JobsTest {
 
     @Test
     fun chatBridgeSendsAndSettlesRequests() {
-        join()
+        app.join()
         app.page("Q2JumpChat", """{"type":"chatLine","session":"s1","text":"alice: hi"}""")
         assertEquals(listOf("alice: hi"), ChatSession.snapshot.lines)
         ChatSession.setDraft("s1", "gg")
@@ -112,7 +104,7 @@ class JobsTest {
 
     @Test
     fun chatNotificationAsksPermissionThenPostsABubble() {
-        join()
+        app.join()
         assertNotNull(shadowOf(app.activity).lastRequestedPermission)
         assertTrue(app.notifications().isEmpty())
         app.permission(true)
@@ -123,7 +115,7 @@ class JobsTest {
 
     @Test
     fun chatWindowShowsLinesAndSendsTheDraft() {
-        join()
+        app.join()
         app.permission(true)
         app.page("Q2JumpChat", """{"type":"chatLine","session":"s1","text":"alice: hi"}""")
         val chat = app.openBubble()!!
@@ -142,7 +134,7 @@ class JobsTest {
 
     @Test
     fun keepAliveServiceRunsUntilItsDisconnectAction() {
-        join()
+        app.join()
         app.permission(true)
         assertEquals(listOf("ChatKeepAliveService  s1"), app.startServices())
         assertTrue(app.notifications().any { it.flags and Notification.FLAG_ONGOING_EVENT != 0 })

@@ -20,14 +20,9 @@ class LifecycleRulesTest {
 
     @After fun close() = app.close()
 
-    private fun join() {
-        app.page("Q2JumpAndroid", """{"type":"session","active":true}""")
-        app.page("Q2JumpChat", """{"type":"chatState","session":"s1","title":"T","nickname":"me","canSend":true}""")
-    }
-
     @Test
     fun backgroundSessionIsDisconnectedAfterTwoMinutesUnlessItReturns() {
-        join()
+        app.join()
         app.permission(false)
         app.main.pause().stop()
         app.idle(Duration.ofSeconds(119))
@@ -44,7 +39,7 @@ class LifecycleRulesTest {
 
     @Test
     fun retainedChatIsNotDisconnectedInTheBackground() {
-        join()
+        app.join()
         app.permission(true)
         app.startServices()
         app.pip(false)
@@ -56,7 +51,7 @@ class LifecycleRulesTest {
 
     @Test
     fun backFinishesWhenDisconnectedAndEntersPipWhenConnected() {
-        join()
+        app.join()
         app.permission(false)
         app.back()
         assertTrue(app.activity.isInPictureInPictureMode)
