@@ -23,14 +23,12 @@ object DemoHost {
     @Volatile var body = archive
     /** When false the reply is chunked and carries no Content-Length. */
     @Volatile var sendLength = true
-    /** Paths requested so far. */
-    val requests = mutableListOf<String>()
     private var server: HttpsServer? = null
 
     /** Starts the server once and restores the served archive. */
     @Synchronized
     fun start() {
-        body = archive; sendLength = true; requests.clear()
+        body = archive; sendLength = true
         if (server != null) return
         val password = "q2jump-demo".toCharArray()
         val keys = KeyStore.getInstance("PKCS12")
@@ -44,7 +42,6 @@ object DemoHost {
         server = HttpsServer.create(InetSocketAddress("localhost", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange ->
-                synchronized(requests) { requests += exchange.requestURI.path }
                 val found = exchange.requestMethod == "GET" && exchange.requestURI.path == "/q2jump-demo.zip"
                 val bytes = if (found) body else "Not found\n".toByteArray()
                 exchange.responseHeaders.add("Content-Type", if (found) "application/zip" else "text/plain")
