@@ -296,8 +296,8 @@ class ViewerSession private constructor(private val context: Context) {
     }
 
     fun disconnect(session: String?) {
-        // A null id or one that is not the current chat session is ignored.
-        if (session == null || session != ChatSession.snapshot.session) return
+        // An id that is not the current chat session is ignored; null matches only when there is none.
+        if (session != ChatSession.snapshot.session) return
         lifecycle.connected = false
         endChat()
         handler.removeCallbacks(tick)

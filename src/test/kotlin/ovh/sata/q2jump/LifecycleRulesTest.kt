@@ -38,6 +38,17 @@ class LifecycleRulesTest {
     }
 
     @Test
+    fun backgroundViewerWithoutChatIsReloadedAfterTwoMinutes() {
+        app.page("Q2JumpAndroid", """{"type":"session","active":true}""")
+        app.main.pause().stop()
+        app.idle(Duration.ofSeconds(120))
+        app.toPage()
+        app.main.restart().start().resume()
+        // The reload dropped the old page, so returning sends it nothing until the new page is ready.
+        assertEquals(emptyList<String>(), app.toPage())
+    }
+
+    @Test
     fun retainedChatIsNotDisconnectedInTheBackground() {
         app.join()
         app.permission(true)
