@@ -35,6 +35,7 @@ import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.window.OnBackInvokedDispatcher
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -119,8 +120,8 @@ class MainActivity : Activity(), ViewerSession.Host {
         registerPipActions()
         // On API 33+ back goes through this callback; older versions reach backToPip through
         // onBackPressed.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
-            onBackInvokedDispatcher.registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT) { backToPip() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { backToPip() }
         viewer.load()
     }
 
@@ -243,7 +244,7 @@ class MainActivity : Activity(), ViewerSession.Host {
             action("next", "Next player", android.R.drawable.ic_media_next, 2),
             action("mute", "Mute", android.R.drawable.ic_lock_silent_mode, 3)
         ) else emptyList())
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ the system enters PiP on leaving the app when canEnterPip holds and the
             // renderer is alive.
             builder.setAutoEnterEnabled(lifecycle.canEnterPip && !rendererGone)
@@ -283,7 +284,7 @@ class MainActivity : Activity(), ViewerSession.Host {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         // API 31+ enters automatically using autoEnterEnabled above.
-        if (android.os.Build.VERSION.SDK_INT < 31) enterPip(false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) enterPip(false)
     }
 
     override fun onPictureInPictureModeChanged(enabled: Boolean, newConfig: Configuration) {
@@ -367,7 +368,7 @@ class MainActivity : Activity(), ViewerSession.Host {
      * false.
      */
     private fun needsChatPermission() =
-        android.os.Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
 
     private fun enableAutomaticChat() {
@@ -406,7 +407,7 @@ class MainActivity : Activity(), ViewerSession.Host {
     private fun requestChatPermission(session: String, manual: Boolean) {
         // Only one request at a time, never during a file picker, and only while resumed and not
         // in Picture in Picture.
-        if (android.os.Build.VERSION.SDK_INT < 33 || permissionChatSession != null ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || permissionChatSession != null ||
             lifecycle.externalUi || !resumed || isInPictureInPictureMode) return
         permissionChatSession = session
         permissionChatManual = manual
