@@ -239,7 +239,8 @@ class ViewerSession private constructor(private val context: Context) {
             bubbleVideo -> bubble!!.activity
             else -> context
         })
-        if (current !== parent) parent?.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        if (current !== parent) parent?.addView(webView, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         bubble?.videoVisible(bubbleVideo)
         // Resumed on every reconcile, even when the view has no parent; the only pause is in
         // reconcileStoppedViewer once the page is disconnected.
@@ -473,10 +474,10 @@ class ViewerSession private constructor(private val context: Context) {
                 if (request.url.scheme != "https" || request.url.port !in listOf(-1, 443)) {
                     return missingAsset()
                 }
-                if (request.url.path?.startsWith("/__android_demo__/") == true) {
+                if (request.url.path?.startsWith(DemoResources.PREFIX) == true) {
                     // Demo files are served only as plain GET subresource requests.
                     return if (request.method == "GET" && !request.isForMainFrame && request.url.query == null) {
-                        demoResources.response(request.url.path!!.removePrefix("/__android_demo__/"))
+                        demoResources.response(request.url.path!!.removePrefix(DemoResources.PREFIX))
                     } else missingAsset()
                 }
                 // Paths the loader does not handle also become 404 rather than reaching the
