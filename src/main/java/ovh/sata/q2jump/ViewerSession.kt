@@ -329,15 +329,15 @@ class ViewerSession private constructor(private val context: Context) {
         if (!lifecycle.connected) { webView.onPause(); return }
         // The value from lifecycle.stop is handed back to lifecycle.expire when the timer fires,
         // and the disconnect proceeds only if expire returns true.
-        val stop = lifecycle.stop()
-        val retry = object : Runnable {
+        val token = lifecycle.stop()
+        val timeout = object : Runnable {
             override fun run() {
-                if (!lifecycle.expire(stop) || destroyed || rendererGone) return
+                if (!lifecycle.expire(token) || destroyed || rendererGone) return
                 disconnect(ChatSession.snapshot.session)
             }
         }
-        handler.postDelayed(retry, 120_000)
-        backgroundTimeout = retry
+        handler.postDelayed(timeout, 120_000)
+        backgroundTimeout = timeout
     }
 
     private fun cancelBackgroundTimeout() { backgroundTimeout?.let(handler::removeCallbacks); backgroundTimeout = null }
@@ -653,14 +653,14 @@ class ViewerSession private constructor(private val context: Context) {
             "openChat" -> host?.openChat()
             "chatState" -> {
                 val sessionId = value.opt("session") as? String ?: return
-                val channel = value.opt("title") as? String ?: return
+                val title = value.opt("title") as? String ?: return
                 val nickname = value.opt("nickname") as? String ?: return
                 val enabled = value.opt("canSend") as? Boolean ?: return
-                if (sessionId.length > 128 || channel.length > 120 || nickname.length > 64) return
+                if (sessionId.length > 128 || title.length > 120 || nickname.length > 64) return
                 // The server value is optional and cut to 256 characters.
                 chatServer = (value.opt("server") as? String).orEmpty().take(256)
                 // An empty session id is passed on as null.
-                ChatSession.update(sessionId.ifEmpty { null }, channel, nickname, enabled)
+                ChatSession.update(sessionId.ifEmpty { null }, title, nickname, enabled)
                 // If the retained session is no longer the current one, the keep-alive stops.
                 retainedSession?.let { if (it != ChatSession.snapshot.session) stopRetention() }
                 changed()
