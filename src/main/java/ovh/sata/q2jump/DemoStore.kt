@@ -8,11 +8,6 @@
  * storedBytes and status are volatile so other threads can poll them, and file() can drop ready
  * back to false.
  */
-/*
- * Opens the demo archive URL and returns its body stream after checking the HTTP status and the
- * declared length against the expected size. Closing the returned stream disconnects the
- * connection, so the caller must close it. The hash is not checked here.
- */
 package ovh.sata.q2jump
 
 import java.io.File
@@ -498,6 +493,11 @@ class DemoStore(
     }
 }
 
+/**
+ * Opens the demo archive URL and returns its body stream after checking the HTTP status and the
+ * declared length against the expected size. Closing the returned stream disconnects the
+ * connection, so the caller must close it. The hash is not checked here.
+ */
 internal fun openDemoArchive(archive: DemoArchive): InputStream {
     val connection = URL(archive.url).openConnection() as HttpURLConnection
     try {
